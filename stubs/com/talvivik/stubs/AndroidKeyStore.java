@@ -1,18 +1,13 @@
 package com.talvivik.stubs;
 
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyPermanentlyInvalidatedException;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.security.Key;
-import java.security.KeyStoreSpi;
 import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.Security;
-import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
-import java.util.Date;
-import java.util.Enumeration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -20,9 +15,12 @@ import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.jcajce.provider.keystore.bc.BcKeyStoreSpi;
+
 /** Stand-in for the device's "AndroidKeyStore" provider, for tests: keeps AES keys in memory by alias. */
 public final class AndroidKeyStore extends Provider {
   private static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
+  private static int enrolments;
 
   private AndroidKeyStore() {
     super("AndroidKeyStore", "1", "stand-in");
@@ -37,6 +35,24 @@ public final class AndroidKeyStore extends Provider {
     Security.addProvider(new AndroidKeyStore());
   }
 
+  /** Enrols a new biometric, which invalidates for good each key bound to the ones before. */
+  public static void enrolNewBiometric() {
+    enrolments++;
+  }
+
+  /** A key bound to the enrolled biometrics; a cipher refuses it once new ones are enrolled. */
+  private static final class Bound extends SecretKeySpec {
+    private final int enrolment = enrolments;
+
+    Bound(byte[] bytes) { super(bytes, "AES"); }
+
+    @Override public byte[] getEncoded() { return enrolment == enrolments ? super.getEncoded() : Bound.<RuntimeException>refuse(); }
+
+    /** Throws the device's checked exception, which getEncoded() does not declare. */
+    @SuppressWarnings("unchecked")
+    private static <E extends Exception> byte[] refuse() throws E { throw (E) new KeyPermanentlyInvalidatedException(); }
+  }
+
   public static final class Generator extends KeyGeneratorSpi {
     private KeyGenParameterSpec spec;
 
@@ -46,29 +62,16 @@ public final class AndroidKeyStore extends Provider {
     @Override protected SecretKey engineGenerateKey() {
       byte[] bytes = new byte[spec.getKeySize() / 8];
       new SecureRandom().nextBytes(bytes);
-      SecretKey key = new SecretKeySpec(bytes, "AES");
+      SecretKey key = spec.isInvalidatedByBiometricEnrollment() ? new Bound(bytes) : new SecretKeySpec(bytes, "AES");
       KEYS.put(spec.getKeystoreAlias(), key);
       return key;
     }
   }
 
-  /** The plugin calls none of the members that do nothing. */
-  public static final class Store extends KeyStoreSpi {
-    @Override public void engineLoad(InputStream in, char[] password) {}
+  /** Keys live in KEYS; the members that the plugin does not call are BouncyCastle's, over an empty store. */
+  public static final class Store extends BcKeyStoreSpi.Std {
     @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
     @Override public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
     @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
-    @Override public Enumeration<String> engineAliases() { return null; }
-    @Override public int engineSize() { return 0; }
-    @Override public boolean engineIsKeyEntry(String alias) { return false; }
-    @Override public boolean engineIsCertificateEntry(String alias) { return false; }
-    @Override public Certificate engineGetCertificate(String alias) { return null; }
-    @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
-    @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
-    @Override public Date engineGetCreationDate(String alias) { return null; }
-    @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {}
-    @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {}
-    @Override public void engineSetCertificateEntry(String alias, Certificate cert) {}
-    @Override public void engineStore(OutputStream out, char[] password) {}
   }
 }

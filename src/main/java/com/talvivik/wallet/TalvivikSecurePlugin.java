@@ -3,6 +3,7 @@ package com.talvivik.wallet;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
@@ -78,7 +79,15 @@ public class TalvivikSecurePlugin extends Plugin {
     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
     // Encryption takes a fresh random IV from the keystore; decryption reuses the IV stored before
     // the colon, with a 128-bit GCM tag.
-    if (mode == Cipher.ENCRYPT_MODE) cipher.init(mode, key(alias, bound));
+    if (mode == Cipher.ENCRYPT_MODE) {
+      // A bound key that new biometrics invalidated for good is replaced by a fresh one.
+      try { cipher.init(mode, key(alias, bound)); } catch (KeyPermanentlyInvalidatedException e) {
+        KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
+        ks.load(null);
+        ks.deleteEntry(alias);
+        return cipher(alias, bound, mode, packed);
+      }
+    }
     else cipher.init(mode, key(alias, bound), new GCMParameterSpec(128, Base64.decode(packed.split(":", 2)[0], Base64.NO_WRAP)));
     return cipher;
   }

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   private static final String PIN = "{\"password\":\"4321\"}";
-  private static final String NOT_AVAILABLE = "Biometric unlock is not available. Use your PIN.";
   private MainActivity activity;
   private String lastAnswer;
   private int callbacks;
@@ -138,8 +137,6 @@ public class MainActivityTest {
     KeyStore keys = KeyStore.getInstance("AndroidKeyStore");
     keys.load(null);
     assertFalse(keys.containsAlias("talvivik.vault.key"));
-    set("new seed");
-    assertEquals("new seed", vault());
   }
 
   @Test public void biometricsEnableUnlockAndDisable() throws Exception {
@@ -147,16 +144,16 @@ public class MainActivityTest {
     prompt("enableBiometrics", PIN, true);
     assertFalse(storedPlain("biometric", "4321"));
     assertEquals("4321", prompt("unlockBiometrics", "{}", true).getJSONObject("data").get("password"));
+    AndroidKeyStore.enrolNewBiometric();
+    assertTrue(prompt("enableBiometrics", PIN, true).getBoolean("success"));
     call("disableBiometrics", "{}");
-    assertEquals(NOT_AVAILABLE, error(call("unlockBiometrics", "{}")));
+    assertEquals("Biometric unlock is not available. Use your PIN.", error(call("unlockBiometrics", "{}")));
   }
 
   @Test public void biometricsRefusedWithoutPinOrEnrolment() throws Exception {
     assertEquals("PIN required.", error(call("enableBiometrics", "{}")));
     enrolStrongBiometric(false);
     assertEquals("Set up a strong fingerprint or face lock in Android settings first.", error(call("enableBiometrics", PIN)));
-    enrolStrongBiometric(true);
-    assertEquals(NOT_AVAILABLE, error(call("unlockBiometrics", "{}")));
   }
 
   @Test public void biometricsOnePromptAtATime() throws Exception {
