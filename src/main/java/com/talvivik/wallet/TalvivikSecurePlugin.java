@@ -63,7 +63,7 @@ public class TalvivikSecurePlugin extends Plugin {
     return (SecretKey) ks.getKey(alias, null);
   }
 
-    private String encode(byte[] value) {
+  private String encode(byte[] value) {
     return Base64.encodeToString(value, Base64.NO_WRAP);
   }
 
