@@ -157,7 +157,6 @@ public class TalvivikSecurePlugin extends Plugin {
       String packed = prefs().getString("biometric", null);
       // Unlocking with no stored blob falls to the catch below and is rejected.
       if (!enrolment && packed == null) throw new Exception();
-      final String bound = packed;
       // The cipher is initialised before prompting so the CryptoObject unlocks exactly this key
       // operation.
       final Cipher cipher = cipher(BIO_KEY, true, enrolment ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, packed);
@@ -173,7 +172,7 @@ public class TalvivikSecurePlugin extends Plugin {
                 call.resolve();
               } else {
                 JSObject out = new JSObject();
-                out.put("password", decrypt(authenticated, bound));
+                out.put("password", decrypt(authenticated, packed));
                 call.resolve(out);
               }
             } catch (Exception e) { call.reject("Biometric key is unavailable. Unlock with your PIN and enable biometrics again."); }
